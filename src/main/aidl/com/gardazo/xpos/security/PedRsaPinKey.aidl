@@ -1,0 +1,3 @@
+package com.gardazo.xpos.security;
+
+parcelable PedRsaPinKey;
