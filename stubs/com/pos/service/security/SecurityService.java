@@ -144,7 +144,7 @@ public class SecurityService extends IPosSecurity.Stub {
     private final Map<Integer, String> passwords = new HashMap<>();
     private final Map<Integer, Integer> tries = new HashMap<>();
     private final ArrayDeque<String> pressed = new ArrayDeque<>();
-    private final String tusn = HEX.formatHex(random.generateSeed(8));
+    private final String tusn = String.format("%016X", random.nextLong());
     private interface Entry { void done(String digits); }
     private interface Event { void send(IPosSecurityListener l) throws RemoteException; }
     private Entry entry;

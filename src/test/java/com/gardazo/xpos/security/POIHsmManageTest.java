@@ -126,11 +126,15 @@ public class POIHsmManageTest extends HsmTestBase {
     public void symmetricCryptoWithStoredOrGivenKey() throws Exception {
         load(PED_TDK, KEY);
         b enc = new b();
-        assertEquals(0, hsm.PedCalDes(1, PED_CALC_DES_MODE_CBC_ENC, DATA.clone(), IV, enc));
-        assertArrayEquals(jdk(ENCRYPT_MODE, "CBC", KEY, IV, DATA), out(enc));
-        b dec = new b();
-        assertEquals(0, hsm.PedCalDesPan(1, PED_CALC_DES_MODE_CBC_DEC, out(enc), IV, dec));
-        assertArrayEquals(DATA, out(dec));
+        for (boolean pan : new boolean[]{false, true}) {
+            b dec = new b();
+            assertEquals(0, pan ? hsm.PedCalDesPan(1, PED_CALC_DES_MODE_CBC_ENC, DATA.clone(), IV, enc)
+                    : hsm.PedCalDes(1, PED_CALC_DES_MODE_CBC_ENC, DATA.clone(), IV, enc));
+            assertArrayEquals(jdk(ENCRYPT_MODE, "CBC", KEY, IV, DATA), out(enc));
+            assertEquals(0, pan ? hsm.PedCalDesPan(1, PED_CALC_DES_MODE_CBC_DEC, out(enc), IV, dec)
+                    : hsm.PedCalDes(1, PED_CALC_DES_MODE_CBC_DEC, out(enc), IV, dec));
+            assertArrayEquals(DATA, out(dec));
+        }
         assertEquals(0, hsm.PedCalDesPan(1, PED_CALC_DES_MODE_ECB_ENC, DATA, enc));
         assertArrayEquals(jdk(ENCRYPT_MODE, "ECB", KEY, null, DATA), out(enc));
 
