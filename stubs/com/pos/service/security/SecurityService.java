@@ -21,7 +21,7 @@
  *   length, then the hex of the payload (key length in bits on 2 bytes, the key, padding)
  *   ECB-encrypted under the wrapping key. No MAC.
  * - PIN pad: a digit is reported as '*', enter as 0x0D, with onInfo(PED_PINBLOCK_KEYBOARD_INPUT,
- *   length so far); onKeyboardShow carries the layout of PedSetKeyLayout. key_tpye is a
+ *   length so far); onKeyboardShow carries the layout of PedSetKeyLayout. key_type is a
  *   PED_PINBLOCK_FETCH_MODE_*, the low two bits of mode the ISO 9564 format (HKEPS read as
  *   format 3), the PAN its ASCII digits. A PSAM entry returns cmdApdu then the block under TPK 1.
  *   Timeouts, pintype and tokens are not read.
@@ -622,8 +622,8 @@ public class SecurityService extends IPosSecurity.Stub {
     }
 
     @Override
-    public int PedGetPinBlock(int key_tpye, int key_index, int pintype, int mode, byte[] pan, String supportPinlen, IBinder token) {
-        boolean dukpt = key_tpye == PED_PINBLOCK_FETCH_MODE_DUKPT;
+    public int PedGetPinBlock(int key_type, int key_index, int pintype, int mode, byte[] pan, String supportPinlen, IBinder token) {
+        boolean dukpt = key_type == PED_PINBLOCK_FETCH_MODE_DUKPT;
         if (dukpt ? !ksns.containsKey(key_index) : !keys.containsKey(slot(PED_TPK, key_index))) {
             return ERR_NO_KEY;
         }

@@ -42,7 +42,7 @@ interface IPosSecurity {
     int PedDukptIncreaseKsn(int type);
     int PedEraseDukptKey(int groupId);
 
-    int PedGetPinBlock(int key_tpye, int key_index, int pintype, int mode, in byte[] pan, String supportPinlen, IBinder token);
+    int PedGetPinBlock(int key_type, int key_index, int pintype, int mode, in byte[] pan, String supportPinlen, IBinder token);
     int PedGetPsamPinBlock(int pintype, int mode, int timeout, in byte[] pan, String supportPinlen, in byte[] cmdApdu, IBinder token);
     int PedTestPinBlock(IBinder token);
     int PedCancelPinBlock(IBinder token);

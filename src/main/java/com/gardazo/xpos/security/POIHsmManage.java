@@ -400,9 +400,9 @@ public class POIHsmManage {
      * Passes mICallBack as this client's token. The same Binder, created once in the constructor,
      * goes with every PIN entry, PIN cancel and self-check call.
      */
-    public int PedGetPinBlock(int key_tpye, int key_index, int pintype, int mode, byte[] pan, String supportPinlen) {
+    public int PedGetPinBlock(int key_type, int key_index, int pintype, int mode, byte[] pan, String supportPinlen) {
         try {
-            return getService().PedGetPinBlock(key_tpye, key_index, pintype, mode, pan, supportPinlen, mICallBack);
+            return getService().PedGetPinBlock(key_type, key_index, pintype, mode, pan, supportPinlen, mICallBack);
         } catch (RemoteException e) {
 
         }
