@@ -193,8 +193,7 @@ public class POIHsmManage {
      * mEventHandler stays null and SecurityListener drops every service event.
      */
     private POIHsmManage() {
-        Looper looper = null;
-        looper = Looper.myLooper();
+        Looper looper = Looper.myLooper();
         if (looper != null) {
             mEventHandler = new EventHandler(this, looper);
         } else {
@@ -240,7 +239,6 @@ public class POIHsmManage {
      * null indata when encrypting, also skips the XOR.
      */
     public int PedCalDes(int type, int mode, byte[] indata, byte[] iv, com.gardazo.xpos.utils.b outputbuf) {
-        int ret = -1;
         switch (mode) {
             case PED_CALC_DES_MODE_CBC_ENC:
                 // For encryption, iv is XORed into indata in place before the service call. The
@@ -259,10 +257,9 @@ public class POIHsmManage {
                         indata[i] = (byte) (indata[i] ^ iv[i]);
                     }
                 }
-                ret = PedCalDes(type, mode, indata, outputbuf);
-                return ret;
+                return PedCalDes(type, mode, indata, outputbuf);
             case PED_CALC_DES_MODE_CBC_DEC:
-                ret = PedCalDes(type, mode, indata, outputbuf);
+                int ret = PedCalDes(type, mode, indata, outputbuf);
                 // For decryption, the XOR is applied to the service output afterwards, and only
                 // when the call returned 0. A failed call leaves outputbuf exactly as the service
                 // left it. The byte count is min(iv.length, outputbuf.a), applied to outputbuf.b
@@ -280,8 +277,7 @@ public class POIHsmManage {
                 }
                 return ret;
             default:
-                ret = PedCalDes(type, mode, indata, outputbuf);
-                return ret;
+                return PedCalDes(type, mode, indata, outputbuf);
         }
     }
 
@@ -304,7 +300,6 @@ public class POIHsmManage {
      * encryption and the XOR on output only after a 0 result for CBC decryption.
      */
     public int PedCalDesPan(int type, int mode, byte[] indata, byte[] iv, com.gardazo.xpos.utils.b outputbuf) {
-        int ret = -1;
         switch (mode) {
             case PED_CALC_DES_MODE_CBC_ENC:
                 if (iv != null && indata != null) {//mode CBC,first xor iv
@@ -318,10 +313,9 @@ public class POIHsmManage {
                         indata[i] = (byte) (indata[i] ^ iv[i]);
                     }
                 }
-                ret = PedCalDesPan(type, mode, indata, outputbuf);
-                return ret;
+                return PedCalDesPan(type, mode, indata, outputbuf);
             case PED_CALC_DES_MODE_CBC_DEC:
-                ret = PedCalDesPan(type, mode, indata, outputbuf);
+                int ret = PedCalDesPan(type, mode, indata, outputbuf);
                 if (ret == 0 && iv != null && outputbuf != null) {//mode CBC,endxor iv
                     int len = 0;
                     if (iv.length > outputbuf.a) {
@@ -335,8 +329,7 @@ public class POIHsmManage {
                 }
                 return ret;
             default:
-                ret = PedCalDesPan(type, mode, indata, outputbuf);
-                return ret;
+                return PedCalDesPan(type, mode, indata, outputbuf);
         }
     }
 
