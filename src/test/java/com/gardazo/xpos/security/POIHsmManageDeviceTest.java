@@ -41,7 +41,10 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs J10 to J19 and the library's rules for the tamper path lines. */
+/**
+ * RSA, ECC, SM2/SM3, key entries, random, sensors, key manage, identity, app state and transport
+ * failure, with the tamper path lines.
+ */
 public class POIHsmManageDeviceTest extends HsmTestBase {
     static final byte[] MSG = "transaction 0042".getBytes(StandardCharsets.US_ASCII);
 

@@ -21,7 +21,10 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs J1 to J9 and the library's rules for listeners and the CBC iv. */
+/**
+ * Connecting, listeners, key loading, symmetric crypto, MAC, DUKPT, PIN entry and erase, with the
+ * CBC iv rules.
+ */
 public class POIHsmManageTest extends HsmTestBase {
     static final byte[] TMK = hex("0123456789ABCDEFFEDCBA9876543210");
     static final byte[] KEY = hex("1C2D3E4F5A6B7C8D9EAFB0C1D2E3F405");
