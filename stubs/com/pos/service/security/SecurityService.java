@@ -234,7 +234,7 @@ public class SecurityService extends IPosSecurity.Stub {
 
     private static byte[] mac(int mode, byte[] key, byte[] data) {
         int bs = (mode & 0xF0) == 0 ? 8 : 16;
-        byte[] out = data == null ? null : crypt(mode & 0xF0 | 3, key, Arrays.copyOf(data, Math.max(bs, (data.length + bs - 1) / bs * bs)), null);
+        byte[] out = data == null ? null : crypt(mode & 0xF0 | PED_CALC_DES_MODE_CBC_ENC, key, Arrays.copyOf(data, Math.max(bs, (data.length + bs - 1) / bs * bs)), null);
         return out == null ? null : Arrays.copyOfRange(out, out.length - bs, out.length);
     }
 
@@ -257,7 +257,7 @@ public class SecurityService extends IPosSecurity.Stub {
         }
         byte[] plain = Arrays.copyOf(value, len);
         byte[] key = keys.get(slot(type, index));
-        return type == 0 ? plain : key == null ? null : crypt(aes ? 0x10 : 0x00, key, plain, null);
+        return type == 0 ? plain : key == null ? null : crypt(aes ? PED_CALC_DES_MODE_AES_ECB_DEC : PED_CALC_DES_MODE_ECB_DEC, key, plain, null);
     }
 
     private int store(int type, int index, byte[] key, PedKcvInfo kcv) {
@@ -468,7 +468,7 @@ public class SecurityService extends IPosSecurity.Stub {
             System.arraycopy(ksn, ksn.length - n, block, bs - n, n);
             block[0] ^= i;
             block[1] ^= use;
-            byte[] part = crypt(aes ? 0x11 : 0x01, ik, block, null);
+            byte[] part = crypt(aes ? PED_CALC_DES_MODE_AES_ECB_ENC : PED_CALC_DES_MODE_ECB_ENC, ik, block, null);
             if (part == null) {
                 return null;
             }
