@@ -906,9 +906,9 @@ public class SecurityService extends IPosSecurity.Stub {
     }
 
     @Override
-    public int PedGetEccKeyWithParam(int mode, int index, byte[] r, byte[] a, byte[] b, byte[] gxy, byte[] gyy, byte[] order) {
+    public int PedGetEccKeyWithParam(int mode, int index, byte[] r, byte[] a, byte[] b, byte[] gx, byte[] gy, byte[] order) {
         try {
-            return eccPair(index, 0, curve(r, a, b, gxy, gyy, order));
+            return eccPair(index, 0, curve(r, a, b, gx, gy, order));
         } catch (RuntimeException e) {
             return ERR_ARG;
         }

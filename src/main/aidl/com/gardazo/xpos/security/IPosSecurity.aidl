@@ -69,7 +69,7 @@ interface IPosSecurity {
     int setCertificate(int keyIndex, in byte[] cert);
 
     int PedGetEccKey(int mode, int index);
-    int PedGetEccKeyWithParam(int mode, int index, in byte[] r, in byte[] a, in byte[] b, in byte[] gxy, in byte[] gyy, in byte[] order);
+    int PedGetEccKeyWithParam(int mode, int index, in byte[] r, in byte[] a, in byte[] b, in byte[] gx, in byte[] gy, in byte[] order);
     int PedWriteEccKey(int keyType, int keyIndex, in byte[] prime, in byte[] a, in byte[] b, in byte[] gx, in byte[] gy, in byte[] order, in byte[] pubKey);
     int PedReadEccKey(int keyIndex, out b prvKey, out b prime, out b a, out b b, out b gx, out b gy, out b order, out b pubKey);
     int PedCalcEcc(int keyIndex, in byte[] data, out b outData);

@@ -989,9 +989,9 @@ public class POIHsmManage {
         return -1;
     }
 
-    public int PedGetEccKey(int mode, int index, byte[] r, byte[] a, byte[] b, byte[] gxy, byte[] gyy, byte[] order) {
+    public int PedGetEccKey(int mode, int index, byte[] r, byte[] a, byte[] b, byte[] gx, byte[] gy, byte[] order) {
         try {
-            return getService().PedGetEccKeyWithParam(mode, index, r, a, b, gxy, gyy, order);
+            return getService().PedGetEccKeyWithParam(mode, index, r, a, b, gx, gy, order);
         } catch (RemoteException e) {
             // ignore
         }
