@@ -1340,7 +1340,7 @@ public class POIHsmManage {
 
         void onInfo(POIHsmManage securityManager, int supportPinlen, int pinLen);
 
-        void onError(POIHsmManage securityManager, int code, int mCurrentState);
+        void onError(POIHsmManage securityManager, int code, int currentState);
 
         void onKeyboardShow(POIHsmManage securityManager, byte[] keydata, int dataLen);
 
