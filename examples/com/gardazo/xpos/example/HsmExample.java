@@ -16,6 +16,7 @@ import com.pos.service.security.SecurityService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.Arrays;
 
@@ -33,7 +34,7 @@ public class HsmExample {
     public void run() {
         // The host's part: the device's service, a person at the PIN pad, and the main looper.
         SecurityService device = new SecurityService();
-        org.robolectric.shadows.ShadowServiceManager.addBinderService("com.pos.service.security", IPosSecurity.class, device);
+        ShadowServiceManager.addBinderService("com.pos.service.security", IPosSecurity.class, device);
 
         POIHsmManage hsm = POIHsmManage.getDefault();
         hsm.registerListener(new EventListener() {
